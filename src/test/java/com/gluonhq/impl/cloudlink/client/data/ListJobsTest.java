@@ -12,8 +12,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.gluonhq.cloudlink.client.data.DataClient;
 import com.gluonhq.impl.cloudlink.client.data.metadata.ConnectMetadataString;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.collections.ListChangeListener;
 
@@ -32,7 +32,7 @@ class ListJobsTest {
         DataClient dataClient = new DataClient(CLOUD_ONLY, null);
         GluonObservableListImpl<Note> mine = new GluonObservableListImpl<>(dataClient, "tasks", NOTES, LIST_WRITE_THROUGH, OBJECT_WRITE_THROUGH);
         GluonObservableListImpl<Note> theirs = new GluonObservableListImpl<>(dataClient, "tasks", NOTES, LIST_READ_THROUGH, OBJECT_READ_THROUGH);
-        List<String> changes = new ArrayList<>();
+        List<String> changes = new CopyOnWriteArrayList<>();
         theirs.addListener((ListChangeListener<Note>) change -> {
             while (change.next()) {
                 change.getAddedSubList().forEach(note -> changes.add("+" + note.title.get()));
@@ -50,7 +50,7 @@ class ListJobsTest {
         mine.set(1, new Note("Three"));
         await(() -> "Three".equals(theirs.get(1).title.get()));
         mine.remove(0);
-        await(() -> theirs.size() == 1);
+        await(() -> changes.size() == 3);
         assertEquals(List.of("+One", "+Two", "-One edited"), changes);
         String uid = server.getList("tasks").keySet().iterator().next();
         assertEquals(List.of(uid), List.copyOf(server.getList("tasks").keySet()));
