@@ -7,8 +7,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javafx.beans.InvalidationListener;
 import javafx.beans.value.ObservableValue;
@@ -19,8 +17,6 @@ import javafx.beans.value.ObservableValue;
  * server.
  */
 public abstract class DataSkel<T> {
-    private static final Logger LOGGER = Logger.getLogger(DataSkel.class.getName());
-
     /**
      * One daemon thread sends all field updates in the order of the changes.
      */
@@ -62,14 +58,7 @@ public abstract class DataSkel<T> {
         observable.getMetadata().getObservableFields(object).forEach((field, value) -> {
             InvalidationListener listener = o -> {
                 if (!Objects.equals(value.getValue(), proxyValues.get(field))) {
-                    GluonCloudUpdateFieldReader<T> reader = createFieldReader(field, observable);
-                    fieldUpdateService.execute(() -> {
-                        try {
-                            reader.readObject();
-                        } catch (RuntimeException e) {
-                            LOGGER.log(Level.WARNING, "Failed to update field " + field, e);
-                        }
-                    });
+                    fieldUpdateService.execute(createFieldReader(field, observable)::readObject);
                 }
             };
             value.addListener(listener);

@@ -111,15 +111,15 @@ public class ConnectMetadataObject<T> implements ConnectMetadata<T> {
     @SuppressWarnings("unchecked")
     public void addToObject(String field, JsonObject json, T object) {
         Object value = deserializeField(field, json);
-        try {
-            Object held = fields.get(field).get(object);
-            if (held instanceof Property) {
-                ((Property<Object>) held).setValue(value);
-            } else {
+        Object held = get(field, object);
+        if (held instanceof Property) {
+            ((Property<Object>) held).setValue(value);
+        } else {
+            try {
                 fields.get(field).set(object, value);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException("Cannot set " + field, e);
             }
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException("Cannot set " + field, e);
         }
     }
 
@@ -127,8 +127,9 @@ public class ConnectMetadataObject<T> implements ConnectMetadata<T> {
     public Map<String, ObservableValue<?>> getObservableFields(T object) {
         Map<String, ObservableValue<?>> observables = new LinkedHashMap<>();
         fields.keySet().forEach(field -> {
-            if (get(field, object) instanceof ObservableValue) {
-                observables.put(field, (ObservableValue<?>) get(field, object));
+            Object held = get(field, object);
+            if (held instanceof ObservableValue) {
+                observables.put(field, (ObservableValue<?>) held);
             }
         });
         return observables;
