@@ -58,7 +58,7 @@ public abstract class DataSkel<T> {
         observable.getMetadata().getObservableFields(object).forEach((field, value) -> {
             InvalidationListener listener = o -> {
                 if (!Objects.equals(value.getValue(), proxyValues.get(field))) {
-                    fieldUpdateService.execute(createFieldReader(field, observable)::readObject);
+                    fieldUpdateService.submit(createFieldReader(field, observable)::readObject);
                 }
             };
             value.addListener(listener);

@@ -117,18 +117,19 @@ public class GluonCloudUpdateFieldReader<T> implements ObjectDataReader<Void> {
     }
 
     @Override
-    public Void readObject() {
+    public Void readObject() throws IOException {
         // CLOUD_FIRST rewrites the local copy before sending the request. Any mode without a case
         // here does nothing.
         switch (operationMode) {
             case CLOUD_ONLY:
                 // Opening the stream sends the request and the response body is never read. An
-                // IOException is only logged, so the caller cannot tell the update failed.
+                // IOException is logged and thrown to the caller.
                 try (InputStream in = createRestDataSource().getInputStream()) {
                     // Ignore input stream, as the update is enough
                     LOGGER.log(Level.FINE, "Ignoring response from input source.");
                 } catch (IOException ex) {
                     LOGGER.log(Level.WARNING, "Exception while reading input stream.", ex);
+                    throw ex;
                 }
                 break;
 
@@ -150,6 +151,7 @@ public class GluonCloudUpdateFieldReader<T> implements ObjectDataReader<Void> {
                     LOGGER.log(Level.FINE, "Ignoring response from input source.");
                 } catch (IOException ex) {
                     LOGGER.log(Level.WARNING, "Exception while reading input stream.", ex);
+                    throw ex;
                 }
                 break;
         }
@@ -181,9 +183,9 @@ public class GluonCloudUpdateFieldReader<T> implements ObjectDataReader<Void> {
                     }
                 }
             } catch (IOException ex) {
-                // A read failure is only logged. The write below still runs with whatever entries
-                // were collected so far.
+                // A read failure is only logged, and the file is then left as it is.
                 LOGGER.log(Level.WARNING, "Exception while reading input stream.", ex);
+                return;
             }
 
             // The read has finished and its reader is closed by now. The rewritten file keeps only

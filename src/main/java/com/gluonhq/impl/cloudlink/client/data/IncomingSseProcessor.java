@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -52,10 +53,10 @@ public class IncomingSseProcessor {
 
     private final JsonReaderFactory jsonReaderFactory = Json.createReaderFactory(null);
 
-    private final Map<String, GluonObservableListImpl> listMap = new HashMap<>();
-    private final Map<String, GluonObservableRemoteFunctionChunkedListImpl> asyncFunctionListMap = new HashMap<>();
-    private final Map<String, GluonObservableListImpl> objectListMap = new HashMap<>();
-    private final Map<String, GluonObservableObjectImpl> objectMap = new HashMap<>();
+    private final Map<String, GluonObservableListImpl> listMap = new ConcurrentHashMap<>();
+    private final Map<String, GluonObservableRemoteFunctionChunkedListImpl> asyncFunctionListMap = new ConcurrentHashMap<>();
+    private final Map<String, GluonObservableListImpl> objectListMap = new ConcurrentHashMap<>();
+    private final Map<String, GluonObservableObjectImpl> objectMap = new ConcurrentHashMap<>();
 
     private final AtomicBoolean sseThreadStarted = new AtomicBoolean();
     private final Thread sseThread;

@@ -20,6 +20,7 @@ import com.gluonhq.connect.ConnectState;
 import com.gluonhq.impl.cloudlink.client.PrivateStorage;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -146,6 +147,10 @@ class ObjectJobsTest {
         new GluonCloudUpdateFieldReader<>("title", observable, CLOUD_FIRST).readObject();
         assertTrue(file("field").contains("After") && file("field").contains("5"));
         assertEquals("{\"title\":\"After\",\"stars\":0}", server.getObject("field"));
+        System.setProperty(KEY, "wrong");
+        GluonCloudUpdateFieldReader<Note> refused = new GluonCloudUpdateFieldReader<>("title", observable, CLOUD_ONLY);
+        System.setProperty(KEY, "key");
+        assertThrows(IOException.class, refused::readObject);
 
         GluonObservableListImpl<Note> list = new GluonObservableListImpl<>(new DataClient(LOCAL_ONLY, null), "fl", NOTES);
         write(note(LOCAL_ONLY, "e1"), LOCAL_ONLY, ADD_TO_LIST, "fl", new Note("One"));
