@@ -118,7 +118,7 @@ public class GluonCloudObjectDataReaderImpl<T> implements ObjectDataReader<T> {
             }
             sseProcessor.registerObject(observable);
         }
-        return restClient .createRestDataSource();
+        return restClient.createRestDataSource();
     }
 
     @Override

@@ -218,7 +218,7 @@ public class GluonCloudObjectDataWriterImpl<T> extends GluonCloudObjectDataReade
                 throw new IOException("Exception while retrieving from future.", e);
             }
         }
-        return remove((T) observable.get());
+        return remove(observable.get());
     }
 
     /**

@@ -214,8 +214,7 @@ public class IncomingSseProcessor {
                                     // for entries not yet held locally.
                                     if (!list.containsDataSkel(dataSkel)) {
                                         LOGGER.log(Level.INFO, "We don''t have remote {0} locally, add it.", dataSkel);
-                                        Object u = list.getMetadata().deserialize(payload);
-                                        dataSkel.setObject(u);
+                                        dataSkel.setObject(list.getMetadata().deserialize(payload));
                                         // The list is changed on the FX thread, but the uid
                                         // mapping below is stored right away on this thread. That
                                         // way an update event that follows can already find the
