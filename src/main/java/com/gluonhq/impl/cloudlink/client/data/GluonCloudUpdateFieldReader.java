@@ -136,14 +136,14 @@ public class GluonCloudUpdateFieldReader<T> implements ObjectDataReader<Void> {
             case LOCAL_ONLY:
                 IODataSource localDataSource = createLocalDataSource();
                 if (localDataSource != null) {
-                    readLocalObject(localDataSource);
+                    updateLocalObject(localDataSource);
                 }
                 break;
 
             case CLOUD_FIRST:
                 localDataSource = createLocalDataSource();
                 if (localDataSource != null) {
-                    readLocalObject(localDataSource);
+                    updateLocalObject(localDataSource);
                 }
                 
                 try (InputStream in = createRestDataSource().getInputStream()) {
@@ -162,7 +162,7 @@ public class GluonCloudUpdateFieldReader<T> implements ObjectDataReader<Void> {
     /**
      * Locally the whole serialized object is written, not just the changed field.
      */
-    private void readLocalObject(IODataSource dataSource) {
+    private void updateLocalObject(IODataSource dataSource) {
         if (listIdentifier != null) {
             // Entries are copied in order and only the entry whose uid matches is replaced. If no
             // uid matches, nothing is added. If "payload" is missing, the file is rewritten with
