@@ -31,7 +31,7 @@ import javafx.application.Platform;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ObjectJobsTest {
+class ObjectDataTest {
 
     @BeforeAll
     static void startAll() throws Exception {

@@ -20,7 +20,7 @@ import javafx.collections.ListChangeListener;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ListJobsTest {
+class ListDataTest {
 
     @BeforeAll
     static void startAll() throws Exception {
