@@ -4,6 +4,7 @@ import com.gluonhq.cloudlink.client.data.DataClient;
 import com.gluonhq.cloudlink.client.data.OperationMode;
 import com.gluonhq.cloudlink.client.data.SyncFlag;
 import com.gluonhq.impl.cloudlink.client.CloudLinkConfiguration;
+import com.gluonhq.impl.cloudlink.client.PrivateStorage;
 import com.gluonhq.impl.cloudlink.client.data.GluonCloudObjectDataReaderImpl;
 import com.gluonhq.impl.cloudlink.client.data.GluonCloudObjectDataWriterImpl;
 import com.gluonhq.impl.cloudlink.client.data.GluonObservableListImpl;
@@ -12,6 +13,7 @@ import com.gluonhq.impl.cloudlink.client.data.IncomingSseProcessor;
 import com.gluonhq.impl.cloudlink.client.data.metadata.ConnectMetadataObject;
 import com.gluonhq.impl.cloudlink.client.data.metadata.ConnectMetadataString;
 
+import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -54,9 +56,15 @@ public class DataExample {
         note.title.set("Groceries");
         note.stars = 3;
         GluonObservableObjectImpl<Note> stored = new GluonObservableObjectImpl<>(dataClient, "note", metadata, SyncFlag.OBJECT_READ_THROUGH);
+        File localNote = new File(PrivateStorage.get(), "note");
+        localNote.delete();
         System.out.println("Storing note: " + metadata.serialize(note));
         Note answer = new GluonCloudObjectDataWriterImpl<>(stored, sseProcessor, OperationMode.CLOUD_FIRST, null).writeObject(note).orElse(null);
         System.out.println("Server answered: " + metadata.serialize(answer));
+        // The local copy is written in the background, starting from "{}": read back once it is on disk.
+        while (localNote.length() <= "{}".length()) {
+            Thread.sleep(10);
+        }
 
         GluonObservableObjectImpl<Note> read = new GluonObservableObjectImpl<>(dataClient, "note", metadata);
         Note readNote = new GluonCloudObjectDataReaderImpl<>(read, sseProcessor, OperationMode.CLOUD_FIRST, null).readObject();
